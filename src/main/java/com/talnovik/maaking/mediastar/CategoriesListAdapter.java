@@ -1,0 +1,106 @@
+package com.talnovik.maaking.mediastar;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.util.Base64;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.ImageView;
+
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.ImageLoader;
+
+import java.util.List;
+
+/**
+ * Shows one image per category, from either a remote URL or inline Base64 data.
+ */
+public class CategoriesListAdapter extends ArrayAdapter<Category>
+{
+    List<Category> categories;
+    int viewId;
+    Context context;
+
+    VolleySingleton volleySingleton;
+    ImageLoader imageLoader;
+
+    public CategoriesListAdapter(Context context, int resourse, List<Category> dataList)
+    {
+        super(context, resourse, dataList);
+
+        this.categories = dataList;
+        this.viewId = resourse;
+        this.context = context;
+
+        this.volleySingleton = VolleySingleton.getInstance();
+    }
+
+    public void updateDataset()
+    {
+        // Always reloads the top-level categories (parent 0), whatever parent the grid was first
+        // built for.
+        categories = MyApplication.sysDB.getCategoriesByParent(0);
+        notifyDataSetChanged();
+    }
+
+    @Override
+    public View getView(int position, View categoriesListItemView, ViewGroup parent)
+    {
+        Log.i("MainCategory", categories.get(position).Name);
+        Log.i("MainCategoryImage", categories.get(position).Image);
+
+        if (categoriesListItemView == null)
+        {
+            LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            categoriesListItemView = inflater.inflate(viewId, null);
+        }
+
+        final ImageView image = (ImageView) categoriesListItemView.findViewById(R.id.image);
+
+        // Image must be non-null, because startsWith is called on it.
+        String imgField = categories.get(position).Image;
+
+        // Image is either a remote URL or inline Base64 data
+        if (imgField.startsWith("http")) {
+            imageLoader = volleySingleton.getImageLoader();
+            // The listener writes into the row view, which may have been recycled for another
+            // position by the time the image arrives.
+            imageLoader.get(imgField, new ImageLoader.ImageListener() {
+                @Override
+                public void onResponse(ImageLoader.ImageContainer imageContainer, boolean b)
+                {
+                    image.setImageBitmap(imageContainer.getBitmap());
+                }
+
+                @Override
+                public void onErrorResponse(VolleyError volleyError) {
+
+                }
+            });
+        }
+        else {
+            try {
+                // If decoding fails, the recycled view keeps whatever bitmap it showed before.
+                byte[] decodedString = Base64.decode(imgField, Base64.DEFAULT);
+                Bitmap decodedByte = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
+
+                image.setImageBitmap(decodedByte);
+            }
+            catch(Exception e){
+            }
+        }
+
+        return  categoriesListItemView;
+    }
+
+    @Override
+    public int getCount()
+    {
+        // A null list counts as empty instead of throwing.
+        return categories == null ? 0 : categories.size();
+    }
+}
