@@ -169,10 +169,15 @@ public class CategoriesFragment extends Fragment {
     }
 
     /**
-     * Valid only after a non-empty load has created the adapter.
+     * Shows what a database update brought. With no adapter yet, the grid is loaded as on resume;
+     * otherwise the adapter reloads and the click listener reads the same list.
      */
     public void refreshAdapter()
     {
-        adapter.updateDataset();
+        if (adapter == null) startPopulation();
+        else {
+            adapter.updateDataset();
+            categories = adapter.categories;
+        }
     }
 }

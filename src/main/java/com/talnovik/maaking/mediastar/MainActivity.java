@@ -329,6 +329,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     private void showUpdateStatus(Boolean success) {
         progressDialog.dismiss();
         if (success) {
+            categoriesFragment.refreshAdapter();
             SetErrorDialog(MyApplication.getAppContext().getString(R.string.txt_database_update), MyApplication.getAppContext().getString(R.string.txt_database_updated_successfully));
         } else {
             SetErrorDialog(MyApplication.getAppContext().getString(R.string.txt_database_update), MyApplication.getAppContext().getString(R.string.txt_database_update_error));
