@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Map;
 
@@ -60,7 +61,6 @@ public class ActivationTest {
         Activity activity = start();
         activate(activity, "   ");
         Thread.sleep(300);
-        Harness.waitFor(() -> true);
         assertTrue(StubServer.requests.isEmpty());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.btn_activate).getVisibility());
         assertNull(Harness.dialog());
@@ -89,9 +89,11 @@ public class ActivationTest {
         assertEquals("no", MyApplication.sysDB.getMeta("remember_me"));
         remember.setChecked(true);
 
-        Activity next = start();
-        View form = next.getFragmentManager().findFragmentById(R.id.activation).getView();
+        // The form is hidden from the start; the check goes out at onStart.
+        ActivityController<StartActivity> next = Robolectric.buildActivity(StartActivity.class).create();
+        View form = next.get().getFragmentManager().findFragmentById(R.id.activation).getView();
         assertEquals(View.GONE, form.getVisibility());
+        next.start().resume().visible();
         Harness.waitFor(() -> REFUSAL.equals(Harness.message(Harness.dialog())));
         assertEquals("null", StubServer.requests.get(0).get("key"));
         assertEquals(View.VISIBLE, form.getVisibility());
