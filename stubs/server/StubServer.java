@@ -94,10 +94,10 @@ public class StubServer {
     }
 
     private static byte[] png(String colour) throws IOException {
-        BufferedImage image = new BufferedImage(16, 16, BufferedImage.TYPE_INT_RGB);
+        BufferedImage image = new BufferedImage(48, 48, BufferedImage.TYPE_INT_RGB);
         int rgb = Color.decode("#" + colour).getRGB();
-        for (int x = 0; x < 16; x++)
-            for (int y = 0; y < 16; y++)
+        for (int x = 0; x < 48; x++)
+            for (int y = 0; y < 48; y++)
                 image.setRGB(x, y, rgb);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ImageIO.write(image, "png", out);

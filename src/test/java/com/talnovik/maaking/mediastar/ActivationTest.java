@@ -18,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.util.Arrays;
 import java.util.Map;
 
 import server.StubServer;
@@ -50,7 +51,7 @@ public class ActivationTest {
         Harness.waitFor(() -> REFUSAL.equals(Harness.message(Harness.dialog())));
         Map<String, String> request = StubServer.requests.get(0);
         assertEquals("12345", request.get("key"));
-        assertTrue(request.keySet().containsAll(java.util.Arrays.asList("sn", "mac", "ip")));
+        assertTrue(request.keySet().containsAll(Arrays.asList("sn", "mac", "ip")));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.btn_activate).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.pbar).getVisibility());
         assertEquals("null", MyApplication.sysDB.getMeta("activation_code"));
@@ -95,6 +96,7 @@ public class ActivationTest {
         assertEquals(View.GONE, form.getVisibility());
         next.start().resume().visible();
         Harness.waitFor(() -> REFUSAL.equals(Harness.message(Harness.dialog())));
+        // No code was ever accepted, so the stored one is the default that reads as "null".
         assertEquals("null", StubServer.requests.get(0).get("key"));
         assertEquals(View.VISIBLE, form.getVisibility());
     }

@@ -1,19 +1,19 @@
 package com.talnovik.maaking.mediastar;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
-import android.view.View;
 import android.widget.Adapter;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,12 +28,12 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class ChannelsTest {
 
-    private static <T extends android.app.Activity> T open(Class<T> type, Intent intent) {
+    private static <T extends Activity> T open(Class<T> type, Intent intent) {
         assertEquals(type.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 
-    private static void search(android.app.Activity activity, String text) throws Exception {
+    private static void search(Activity activity, String text) throws Exception {
         ListView list = activity.findViewById(R.id.channelsList);
         List<String> before = Harness.shown(list);
         ((EditText) activity.findViewById(R.id.txt_search)).setText(text);
@@ -49,11 +49,11 @@ public class ChannelsTest {
         assertEquals(2, intent.getIntExtra("PARENT_CATEGORY", 0));
 
         ChannelsActivity channels = open(ChannelsActivity.class, intent);
-        assertEquals("Sports", ((android.widget.Button) channels.findViewById(R.id.btn_name)).getText().toString());
+        assertEquals("Sports", ((Button) channels.findViewById(R.id.btn_name)).getText().toString());
         ListView side = channels.findViewById(R.id.list_subCatefories);
         List<String> sideNames = new ArrayList<String>();
         for (int i = 0; i < side.getAdapter().getCount(); i++)
-            sideNames.add(((android.widget.TextView) side.getAdapter().getView(i, null, side)).getText().toString());
+            sideNames.add(((TextView) side.getAdapter().getView(i, null, side)).getText().toString());
         assertEquals(Arrays.asList("Sports", "Tennis", "Football"), sideNames);
         ListView list = channels.findViewById(R.id.channelsList);
         assertEquals(Arrays.asList("Sport Extra", "Sports One"), Harness.shown(list));
@@ -75,6 +75,8 @@ public class ChannelsTest {
         // Each search starts again from the whole list, not from the last result.
         search(all, "sport");
         assertEquals(Arrays.asList("Sport Extra", "Sports One"), Harness.shown(all.findViewById(R.id.channelsList)));
+        search(all, "");
+        assertEquals(8, Harness.shown(all.findViewById(R.id.channelsList)).size());
 
         ((GridView) main.findViewById(R.id.categoriesList)).performItemClick(null, 1, 0);
         ChannelsActivity movies = open(ChannelsActivity.class, Harness.nextStarted());

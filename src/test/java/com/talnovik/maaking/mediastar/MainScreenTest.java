@@ -3,6 +3,7 @@ package com.talnovik.maaking.mediastar;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -149,7 +150,7 @@ public class MainScreenTest {
 
         main.findViewById(R.id.btn_exit).performClick();
         AlertDialog dialog = Harness.dialog();
-        assertNotEquals(null, dialog.getButton(DialogInterface.BUTTON_NEGATIVE));
+        assertNotNull(dialog.getButton(DialogInterface.BUTTON_NEGATIVE));
         Harness.press(dialog, DialogInterface.BUTTON_POSITIVE);
         assertTrue(shadowOf(main).isTaskMovedToBack());
 
