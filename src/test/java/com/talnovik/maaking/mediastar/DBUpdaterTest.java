@@ -14,7 +14,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
@@ -24,7 +23,7 @@ public class DBUpdaterTest {
     private final int[] results = new int[2]; // successes, failures
 
     /** Answers the two update requests with the given bodies, in place of the stand-in's data. */
-    private static void serve(String categories, String channels) throws IOException {
+    private static void serve(String categories, String channels) throws Exception {
         Harness.startServer();
         Harness.server.removeContext("/");
         Harness.server.createContext("/", (HttpExchange exchange) -> {

@@ -16,7 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.IOException;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -28,8 +28,16 @@ import server.StubServer;
 final class Harness {
     static HttpServer server;
 
-    /** Starts the stand-in server, once, at the address that R.string.host names. */
-    static void startServer() throws IOException {
+    /**
+     * Starts the stand-in server, once, at the address that R.string.host names. Robolectric gives
+     * each test a new application and main looper but keeps the statics, so the test also gets a
+     * VolleySingleton of its own: the last one's ImageLoader may wait on a batch that the reset
+     * looper dropped.
+     */
+    static void startServer() throws Exception {
+        Field volley = VolleySingleton.class.getDeclaredField("instance");
+        volley.setAccessible(true);
+        volley.set(null, null);
         if (server == null)
             server = StubServer.start(Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.host)).getPort());
     }
