@@ -103,9 +103,10 @@ public class ActivationTest {
 
     @Test
     public void contactUsOpensTheContactPage() {
-        start().findViewById(R.id.contact_us).performClick();
+        Activity activity = start();
+        activity.findViewById(R.id.contact_us).performClick();
         Intent intent = Harness.nextStarted();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
-        assertEquals(Uri.parse("http://127.0.0.1:8090/contact"), intent.getData());
+        assertEquals(Uri.parse(activity.getString(R.string.contact_url)), intent.getData());
     }
 }
