@@ -180,7 +180,7 @@ public class AFChannelsActivity extends FragmentActivity implements View.OnClick
         switch (language)
         {
             case 0:
-                locale = new Locale("en_US");
+                locale = new Locale("en", "US");
 
                 break;
 

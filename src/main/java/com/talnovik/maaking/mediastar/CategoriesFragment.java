@@ -118,11 +118,9 @@ public class CategoriesFragment extends Fragment {
         {
             categories = MyApplication.sysDB.getCategoriesByParent(parentId);
 
-            // A null or empty list leaves the previous adapter, if any, in place. Exceptions
-            // during loading are swallowed.
-            if (categories != null)
-                if (categories.size() != 0)
-                    populateGridView(categories);
+            // The grid always gets the list just read, so an empty one clears it and clicks index
+            // what is shown. Exceptions during loading are swallowed.
+            populateGridView(categories);
 
         }catch (Exception e){}
     }

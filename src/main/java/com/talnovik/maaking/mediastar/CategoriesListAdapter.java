@@ -64,16 +64,19 @@ public class CategoriesListAdapter extends ArrayAdapter<Category>
         // Image must be non-null, because startsWith is called on it.
         String imgField = categories.get(position).Image;
 
+        // The row view may be recycled for another position before a remote image arrives, so the
+        // view is tagged with the field it shows and a late image for another field is dropped.
+        image.setTag(imgField);
+
         // Image is either a remote URL or inline Base64 data
         if (imgField.startsWith("http")) {
             imageLoader = volleySingleton.getImageLoader();
-            // The listener writes into the row view, which may have been recycled for another
-            // position by the time the image arrives.
             imageLoader.get(imgField, new ImageLoader.ImageListener() {
                 @Override
                 public void onResponse(ImageLoader.ImageContainer imageContainer, boolean b)
                 {
-                    image.setImageBitmap(imageContainer.getBitmap());
+                    if (imgField.equals(image.getTag()))
+                        image.setImageBitmap(imageContainer.getBitmap());
                 }
 
                 @Override
@@ -84,13 +87,14 @@ public class CategoriesListAdapter extends ArrayAdapter<Category>
         }
         else {
             try {
-                // If decoding fails, the recycled view keeps whatever bitmap it showed before.
+                // If decoding fails, the view shows no image rather than a recycled one.
                 byte[] decodedString = Base64.decode(imgField, Base64.DEFAULT);
                 Bitmap decodedByte = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
 
                 image.setImageBitmap(decodedByte);
             }
             catch(Exception e){
+                image.setImageBitmap(null);
             }
         }
 

@@ -72,9 +72,12 @@ public class ChannelsActivity extends FragmentActivity implements View.OnClickLi
         txtSearch = (EditText)findViewById(R.id.txt_search);
 
         categoryList = MyApplication.sysDB.getCategoriesByParent(parentCategory);
-        // The parent goes first, so list position 0 shows the parent category's own channels.
-        categoryList.add(0, c);
-        current_category = c.ID;
+        // The parent, when it has a row, goes first, so list position 0 shows its own channels.
+        if (c != null)
+            categoryList.add(0, c);
+        current_category = parentCategory;
+        if (sis != null)
+            current_category = sis.getInt("CURRENT_CATEGORY", current_category);
         Log.i("SubCategoriesCount", categoryList.size() + " ");
         subCategoriesList = (ListView) findViewById(R.id.list_subCatefories);
         subCategoriesList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -186,9 +189,10 @@ public class ChannelsActivity extends FragmentActivity implements View.OnClickLi
         } else {
             setDefaultBG();
         }
-        // Reloads the selected category on every resume. channelsFragment is set by now because
-        // categoryList always holds at least the parent entry.
-        channelsFragment.setCategory(current_category);
+        // Reloads the selected category on every resume. channelsFragment is unset only when the
+        // category has neither a row nor sub-categories.
+        if (channelsFragment != null)
+            channelsFragment.setCategory(current_category);
     }
 
     @Override
@@ -206,7 +210,7 @@ public class ChannelsActivity extends FragmentActivity implements View.OnClickLi
         // 0 is English, 1 Arabic and 2 Persian. Any other stored value leaves locale null.
         switch (language) {
             case 0:
-                locale = new Locale("en_US");
+                locale = new Locale("en", "US");
                 break;
             case 1:
                 locale = new Locale("ar");

@@ -23,7 +23,10 @@ public class ChannelsFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_channels, container, false);
 
-        // context comes from setContext, which the host calls before adding this fragment.
+        // context comes from setContext, which the host calls before adding this fragment; one that
+        // the system restores, as after a turn, takes its activity's.
+        if (context == null)
+            context = getActivity().getApplicationContext();
         adapter = new ChannelsListAdapter(context, R.layout.channels_list_item, getArguments().getInt("CID"));
 
         ListView channelsList = (ListView) view.findViewById(R.id.channelsList);

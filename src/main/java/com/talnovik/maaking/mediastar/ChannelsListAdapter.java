@@ -80,6 +80,9 @@ public class ChannelsListAdapter extends ArrayAdapter<Channel>  implements Filte
         final ImageView image = (ImageView) view.findViewById(R.id.image);
 
         String imgField = channels.get(position).Image;
+        // A recycled row may get a late image for the channel it showed before, so the view is
+        // tagged with the field it shows now and other fields' images are dropped.
+        image.setTag(imgField);
 
         // The image field is either a URL loaded through Volley or inline Base64 image data
         // decoded below.
@@ -89,8 +92,9 @@ public class ChannelsListAdapter extends ArrayAdapter<Channel>  implements Filte
                 @Override
                 public void onResponse(ImageLoader.ImageContainer imageContainer, boolean b) {
                     // Volley may call this first with an immediate, possibly null bitmap when the
-                    // image is not cached, then again once it loads.
-                    image.setImageBitmap(imageContainer.getBitmap());
+                    // image is not cached, which clears the row until the second call brings it.
+                    if (imgField.equals(image.getTag()))
+                        image.setImageBitmap(imageContainer.getBitmap());
                 }
 
                 @Override
@@ -106,6 +110,7 @@ public class ChannelsListAdapter extends ArrayAdapter<Channel>  implements Filte
                 image.setImageBitmap(decodedByte);
 
             } catch (Exception e) {
+                image.setImageBitmap(null);
             }
         }
         return view;
@@ -133,6 +138,9 @@ public class ChannelsListAdapter extends ArrayAdapter<Channel>  implements Filte
 
                 FilterResults results = new FilterResults();
                 ArrayList<Channel> FilteredArrayNames = new ArrayList<Channel>();
+                // This runs on a worker thread, so the full list is a local one and the adapter's
+                // list changes only in publishResults.
+                List<Channel> channels;
 
                 // reload the full list, then keep channels whose name contains the constraint
                 if (category == -1)

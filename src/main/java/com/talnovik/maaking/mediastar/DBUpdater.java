@@ -72,12 +72,12 @@ public class DBUpdater extends AsyncTask<String, Void, Void> {
     @Override
     protected void onPostExecute(Void aVoid) {
         super.onPostExecute(aVoid);
-        // Polls every 2000 ms until both response handlers have set their flag. onSuccess fires
-        // once, on the first pass that finds both set.
+        // Polls every 2000 ms until both response handlers have set their flag, or until a failure
+        // has ended the update. onSuccess fires once, on the first pass that finds both set.
         if (channels_finish && categories_finish) {
             status = true;
             updateListener.onSuccess();
-        } else {
+        } else if (running) {
             // poll again until both requests have been processed
             handler.postDelayed(new Runnable() {
                 @Override
@@ -197,12 +197,12 @@ public class DBUpdater extends AsyncTask<String, Void, Void> {
                 }catch (Exception ec){
                 }
             }
+            // Set only after the whole array has been walked, as categories_finish is.
+            channels_finish = true;
         } catch (JSONException e) {
             e.printStackTrace();
             stopForError();
         }
-        // Set even when the response failed to parse, unlike categories_finish.
-        channels_finish = true;
     }
 
     public interface IUpdateListener {

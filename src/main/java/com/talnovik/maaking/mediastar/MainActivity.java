@@ -302,7 +302,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         Locale loc = null;
         switch (lang) {
             case 0:
-                loc = new Locale("en_US");
+                loc = new Locale("en", "US");
                 break;
             case 1:
                 loc = new Locale("ar");
@@ -323,10 +323,21 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     }
 
     /**
+     * The progress dialog goes with the screen, for example when it turns during an update.
+     */
+    @Override
+    protected void onDestroy() {
+        progressDialog.dismiss();
+        super.onDestroy();
+    }
+
+    /**
      * Called from DBUpdater's callbacks; the progress dialog is dismissed before the result dialog
-     * is shown.
+     * is shown. A screen already destroyed shows nothing.
      */
     private void showUpdateStatus(Boolean success) {
+        if (isDestroyed())
+            return;
         progressDialog.dismiss();
         if (success) {
             categoriesFragment.refreshAdapter();

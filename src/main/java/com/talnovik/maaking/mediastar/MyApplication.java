@@ -7,6 +7,7 @@ import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.telephony.TelephonyManager;
+import android.text.format.Formatter;
 
 import java.util.List;
 
@@ -69,7 +70,7 @@ public class MyApplication extends Application {
     }
     public static String getIpAddress() {
         WifiManager wifiManager = (WifiManager) getAppContext().getSystemService(WIFI_SERVICE);
-        return String.valueOf(wifiManager.getConnectionInfo().getIpAddress());
+        return Formatter.formatIpAddress(wifiManager.getConnectionInfo().getIpAddress());
     }
 
 

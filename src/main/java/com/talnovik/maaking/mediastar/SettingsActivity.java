@@ -83,7 +83,7 @@ public class SettingsActivity extends FragmentActivity implements View.OnClickLi
         SharedPreferences preferences = getSharedPreferences("MS", Context.MODE_APPEND);
         switch (preferences.getInt("LANGUAGE", 0)) {
             case 0:
-                locale = new Locale("en_US");
+                locale = new Locale("en", "US");
                 break;
             case 1:
                 locale = new Locale("ar");

@@ -52,6 +52,7 @@ public class ActivationTest {
         Map<String, String> request = StubServer.requests.get(0);
         assertEquals("12345", request.get("key"));
         assertTrue(request.keySet().containsAll(Arrays.asList("sn", "mac", "ip")));
+        assertTrue(request.get("ip").matches("\\d+\\.\\d+\\.\\d+\\.\\d+"));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.btn_activate).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.pbar).getVisibility());
         assertEquals("null", MyApplication.sysDB.getMeta("activation_code"));

@@ -1,12 +1,16 @@
 package com.talnovik.maaking.mediastar;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.view.View;
 import android.widget.Adapter;
 import android.widget.Button;
 import android.widget.EditText;
@@ -19,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -63,6 +68,15 @@ public class ChannelsTest {
 
         channels.findViewById(R.id.btn_categories).performClick();
         assertTrue(channels.isFinishing());
+
+        // A turn brings the screen up again, with the channel list that the system restores.
+        ActivityController<ChannelsActivity> turned = Robolectric.buildActivity(ChannelsActivity.class, intent).setup();
+        turned.recreate();
+        assertEquals("Sports", ((Button) turned.get().findViewById(R.id.btn_name)).getText().toString());
+
+        // With no category given, it opens on parent 0: the top-level categories in the side list.
+        ListView none = Robolectric.setupActivity(ChannelsActivity.class).findViewById(R.id.list_subCatefories);
+        assertEquals(3, none.getAdapter().getCount());
     }
 
     @Test
@@ -129,9 +143,40 @@ public class ChannelsTest {
         });
     }
 
+    private static Bitmap bitmap(View row) {
+        Drawable drawable = ((ImageView) row.findViewById(R.id.image)).getDrawable();
+        return drawable == null ? null : ((BitmapDrawable) drawable).getBitmap();
+    }
+
+    /** A row reused for a Base64 icon while its URL icon still loads keeps the Base64 one. */
+    private static void assertReusedRowKeepsItsIcon(Adapter adapter, List<String> icons) throws Exception {
+        int url = 0, data = 0;
+        while (!icons.get(url).startsWith("http")) url++;
+        while (icons.get(data).startsWith("http")) data++;
+        View reused = adapter.getView(url, null, null);
+        adapter.getView(data, reused, null);
+        Bitmap own = bitmap(reused);
+        View loaded = adapter.getView(url, null, null);
+        Harness.waitFor(() -> bitmap(loaded) != null);
+        assertSame(own, bitmap(reused));
+    }
+
     @Test
     public void iconsLoadFromUrlsAndDecodeFromBase64() throws Exception {
         MainActivity main = Harness.updatedMain();
+        // A new image cache, so that the URL icons load while the rows are reused.
+        Harness.startServer();
+        List<String> icons = new ArrayList<String>();
+        List<Category> categories = MyApplication.sysDB.getCategoriesByParent(0);
+        for (Category category : categories)
+            icons.add(category.Image);
+        assertReusedRowKeepsItsIcon(new CategoriesListAdapter(main, R.layout.categories_list_item, categories), icons);
+        ChannelsListAdapter channels = new ChannelsListAdapter(main, R.layout.channels_list_item, -1);
+        icons.clear();
+        for (Channel channel : channels.getFilteredList())
+            icons.add(channel.Image);
+        assertReusedRowKeepsItsIcon(channels, icons);
+
         // Sports' icon is Base64 data, Movies' and News' are URLs; the channels have both kinds too.
         assertIconsShow(((GridView) main.findViewById(R.id.categoriesList)).getAdapter(), null);
         main.findViewById(R.id.btn_allChannels).performClick();

@@ -74,14 +74,19 @@ public class DBUpdaterTest {
     }
 
     @Test
-    public void aResponseThatIsNotJsonFailsOnce() throws Exception {
-        serve("not json", "also not json");
-        update();
-        Harness.waitFor(() -> results[1] == 1);
-        // Let the other response arrive, and the polling run, before counting again.
-        Thread.sleep(300);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-        assertEquals(1, results[1]);
-        assertEquals(0, results[0]);
+    public void aResponseThatIsNotJsonFailsOnceAndEndsTheUpdate() throws Exception {
+        for (String categories : new String[]{"not json", "[]"}) {
+            results[0] = results[1] = 0;
+            serve(categories, "also not json");
+            update();
+            Harness.waitFor(() -> results[1] == 1);
+            // Let the other response arrive, and the polling run, before counting again.
+            Thread.sleep(300);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+            assertEquals(1, results[1]);
+            assertEquals(0, results[0]);
+            // Nothing polls on after the failure.
+            assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
+        }
     }
 }

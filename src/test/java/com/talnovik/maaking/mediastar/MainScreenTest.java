@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,15 +22,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+
+import server.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
@@ -54,13 +57,19 @@ public class MainScreenTest {
         assertEquals(3, ((GridView) main.findViewById(R.id.categoriesList)).getAdapter().getCount());
         assertEquals(R.drawable.bg_s, shownResource(main));
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Your account expires on : "));
+
+        // A resume shows what the database holds then, even when that is nothing.
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MyApplication.sysDB.reNew();
+        controller.pause().resume();
+        assertEquals(0, ((GridView) controller.get().findViewById(R.id.categoriesList)).getAdapter().getCount());
     }
 
     @Test
     public void updateFillsTheDatabaseAndTheGrid() throws Exception {
         Harness.startServer();
         MainActivity main = Robolectric.setupActivity(MainActivity.class);
-        assertNull(((GridView) main.findViewById(R.id.categoriesList)).getAdapter());
+        assertEquals(0, ((GridView) main.findViewById(R.id.categoriesList)).getAdapter().getCount());
 
         main.findViewById(R.id.btn_refresh).performClick();
         Harness.press(Harness.dialog(), DialogInterface.BUTTON_POSITIVE);
@@ -73,6 +82,19 @@ public class MainScreenTest {
         assertEquals(Arrays.asList("Tennis", "Football"), Arrays.asList(
                 MyApplication.sysDB.getCategoriesByParent(2).get(0).Name, MyApplication.sysDB.getCategoriesByParent(2).get(1).Name));
         assertEquals(Arrays.asList("Sports", "Movies", "News"), gridNames(main));
+
+        // Turned while an update runs: the old screen's progress goes, and it shows no result.
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity turned = controller.get();
+        int requests = StubServer.requests.size();
+        turned.findViewById(R.id.btn_refresh).performClick();
+        Harness.press(Harness.dialog(), DialogInterface.BUTTON_POSITIVE);
+        controller.recreate();
+        assertFalse(turned.progressDialog.isShowing());
+        Harness.waitFor(() -> StubServer.requests.size() >= requests + 2);
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertNotEquals(success, Harness.message(Harness.dialog()));
     }
 
     @Test
