@@ -167,15 +167,12 @@ public class CategoriesFragment extends Fragment {
     }
 
     /**
-     * Shows what a database update brought. With no adapter yet, the grid is loaded as on resume;
-     * otherwise the adapter reloads and the click listener reads the same list.
+     * Shows what a database update brought. Every resume sets the adapter, so it is there; it
+     * reloads, and the click listener reads the same list.
      */
     public void refreshAdapter()
     {
-        if (adapter == null) startPopulation();
-        else {
-            adapter.updateDataset();
-            categories = adapter.categories;
-        }
+        adapter.updateDataset();
+        categories = adapter.categories;
     }
 }
