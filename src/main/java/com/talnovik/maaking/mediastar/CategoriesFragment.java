@@ -106,10 +106,10 @@ public class CategoriesFragment extends Fragment {
         startPopulation();
     }
 
-    private int convertPxToDp(int items)
+    private int convertPxToDp(int px)
     {
         // Divides by xdpi over 160. For example, 1920 px at xdpi 320 gives 960 dp.
-        return Math.round(items / (Resources.getSystem().getDisplayMetrics().xdpi / DisplayMetrics.DENSITY_DEFAULT));
+        return Math.round(px / (Resources.getSystem().getDisplayMetrics().xdpi / DisplayMetrics.DENSITY_DEFAULT));
     }
 
     private void startPopulation()

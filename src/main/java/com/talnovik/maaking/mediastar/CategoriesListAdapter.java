@@ -88,10 +88,10 @@ public class CategoriesListAdapter extends ArrayAdapter<Category>
         else {
             try {
                 // If decoding fails, the view shows no image rather than a recycled one.
-                byte[] decodedString = Base64.decode(imgField, Base64.DEFAULT);
-                Bitmap decodedByte = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
+                byte[] decodedBytes = Base64.decode(imgField, Base64.DEFAULT);
+                Bitmap bitmap = BitmapFactory.decodeByteArray(decodedBytes, 0, decodedBytes.length);
 
-                image.setImageBitmap(decodedByte);
+                image.setImageBitmap(bitmap);
             }
             catch(Exception e){
                 image.setImageBitmap(null);

@@ -105,9 +105,9 @@ public class ChannelsListAdapter extends ArrayAdapter<Channel>  implements Filte
         }else {
             try {
 
-                byte[] decodedString = Base64.decode(imgField, Base64.DEFAULT);
-                Bitmap decodedByte = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
-                image.setImageBitmap(decodedByte);
+                byte[] decodedBytes = Base64.decode(imgField, Base64.DEFAULT);
+                Bitmap bitmap = BitmapFactory.decodeByteArray(decodedBytes, 0, decodedBytes.length);
+                image.setImageBitmap(bitmap);
 
             } catch (Exception e) {
                 image.setImageBitmap(null);
@@ -137,7 +137,7 @@ public class ChannelsListAdapter extends ArrayAdapter<Channel>  implements Filte
             protected FilterResults performFiltering(CharSequence constraint) {
 
                 FilterResults results = new FilterResults();
-                ArrayList<Channel> FilteredArrayNames = new ArrayList<Channel>();
+                ArrayList<Channel> filteredChannels = new ArrayList<Channel>();
                 // This runs on a worker thread, so the full list is a local one and the adapter's
                 // list changes only in publishResults.
                 List<Channel> channels;
@@ -154,12 +154,12 @@ public class ChannelsListAdapter extends ArrayAdapter<Channel>  implements Filte
                 for (int i = 0; i < channels.size(); i++) {
                     Channel channel = channels.get(i);
                     if (channel.Name.toLowerCase().contains(constraint.toString().toLowerCase())) {
-                        FilteredArrayNames.add(channel);
+                        filteredChannels.add(channel);
                     }
                 }
 
-                results.count = FilteredArrayNames.size();
-                results.values = FilteredArrayNames;
+                results.count = filteredChannels.size();
+                results.values = filteredChannels;
                 Log.e("VALUES", results.values.toString());
 
                 return results;

@@ -296,8 +296,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
     private void setLanguage() {
         // LANGUAGE defaults to 0; only the values 0, 1 and 2 are mapped to a locale.
-        SharedPreferences shre = getSharedPreferences("MS", MODE_APPEND);
-        int lang = shre.getInt("LANGUAGE", 0);
+        SharedPreferences preferences = getSharedPreferences("MS", MODE_APPEND);
+        int lang = preferences.getInt("LANGUAGE", 0);
         Log.i("language", lang + "");
         Locale loc = null;
         switch (lang) {
