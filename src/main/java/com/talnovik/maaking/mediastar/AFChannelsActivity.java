@@ -136,9 +136,8 @@ public class AFChannelsActivity extends FragmentActivity implements View.OnClick
         // value is parsed as an image URI.
         if (bg.trim().length() != 4)
         {
-            Bitmap bitmap = null;
             try {
-                bitmap = MediaStore.Images.Media.getBitmap(getContentResolver(), Uri.parse(bg));
+                Bitmap bitmap = MediaStore.Images.Media.getBitmap(getContentResolver(), Uri.parse(bg));
 
                 activity_bg.setImageBitmap(bitmap);
             } catch (IOException e)

@@ -64,7 +64,7 @@ public class ChannelsActivity extends FragmentActivity implements View.OnClickLi
         btn_name = (Button) findViewById(R.id.btn_name);
         Category c = MyApplication.sysDB.getCategory(parentCategory);
         if (c != null)
-            btn_name.setText(c.Name.toString());
+            btn_name.setText(c.Name);
 
         btnFavorites = (Button) findViewById(R.id.btn_favorites) ;
         btnFavorites.setOnClickListener(this);

@@ -120,8 +120,7 @@ public class DBUpdater extends AsyncTask<String, Void, Void> {
         try {
 
             sysDB.reNew();
-            JSONArray categoriesitems;
-            categoriesitems = new JSONArray(json);
+            JSONArray categoriesitems = new JSONArray(json);
             for (int i = 0; i < categoriesitems.length(); i++) {
                 // A malformed item is skipped and the rest still import.
                 try {
@@ -129,8 +128,7 @@ public class DBUpdater extends AsyncTask<String, Void, Void> {
                     Category row = new Category();
                     row.ID = item.getInt("id");
                     row.Name = item.getString("category_name");
-                    String image = item.getString("category_icon");
-                    row.Image = image;
+                    row.Image = item.getString("category_icon");
                     row.Order = item.getInt("view_order");
                     row.Parent = item.getInt("parent");
                     MyApplication.sysDB.insertCategory(row);
@@ -174,17 +172,15 @@ public class DBUpdater extends AsyncTask<String, Void, Void> {
     private void updateChannelsTable(String json) {
 
         try {
-            JSONArray channelsitems;
-            channelsitems = new JSONArray(json);
+            JSONArray channelsitems = new JSONArray(json);
             for (int i = 0; i < channelsitems.length(); i++) {
                 try {
                     JSONObject item = channelsitems.getJSONObject(i);
                     Channel row = new Channel();
                     row.ID = item.getInt("id");
                     row.Name = item.getString("stream_display_name");
-                    String image = item.getString("stream_icon");
+                    row.Image = item.getString("stream_icon");
                     row.Order = item.getInt("view_order");
-                    row.Image = image;
                     // A missing or non-integer category_id maps to category 0.
                     try{
                         row.Category = item.getInt("category_id");

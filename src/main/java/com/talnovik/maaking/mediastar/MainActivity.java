@@ -43,7 +43,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         // use the chosen language.
         setLanguage();
         setContentView(R.layout.activity_main);
-        activity_bg = ((ImageView) findViewById(R.id.activityBG));
+        activity_bg = (ImageView) findViewById(R.id.activityBG);
         String bg = MyApplication.sysDB.getMeta("bg");
         btnAllChannels = (Button) findViewById(R.id.btn_allChannels);
         btnAllChannels.setOnClickListener(this);

@@ -65,7 +65,7 @@ public class MyApplication extends Application {
     }
 
     public static String getDeviceSN() {
-        TelephonyManager telephonyManager = ((TelephonyManager) getAppContext().getSystemService(Context.TELEPHONY_SERVICE));
+        TelephonyManager telephonyManager = (TelephonyManager) getAppContext().getSystemService(Context.TELEPHONY_SERVICE);
         return telephonyManager.getDeviceId();
     }
     public static String getIpAddress() {
