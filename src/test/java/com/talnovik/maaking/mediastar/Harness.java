@@ -24,7 +24,7 @@ import java.util.function.BooleanSupplier;
 
 import server.StubServer;
 
-/** What the job tests share: the stand-in server, the main looper, and the app's own update. */
+/** What the tests share: the stand-in server, the main looper, and the app's own update. */
 final class Harness {
     static HttpServer server;
 
